@@ -1,0 +1,16 @@
+// Stand-in for the game's resource identifier: a namespace and a path, written "namespace:path".
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    public String getNamespace() { return namespace; }
+    public String getPath() { return path; }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}

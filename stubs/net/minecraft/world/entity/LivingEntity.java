@@ -1,0 +1,17 @@
+// Stand-in for the game's living entity: an entity with health, dying at zero.
+package net.minecraft.world.entity;
+
+import net.minecraft.network.chat.Component;
+
+public class LivingEntity extends Entity {
+    private float health;
+
+    public LivingEntity(Component name, float health) {
+        super(name);
+        this.health = health;
+    }
+
+    public float getHealth() { return health; }
+    public void setHealth(float health) { this.health = health; }
+    public boolean isDeadOrDying() { return health <= 0.0F; }
+}
