@@ -563,7 +563,7 @@ public final class AnimatedPng {
 		}
 	}
 
-	private static byte[] chunk(String type, byte[] data) {
+	static byte[] chunk(String type, byte[] data) {
 		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
 		CRC32 crc = new CRC32();
 		crc.update(typeBytes);
