@@ -84,7 +84,7 @@ public final class CaptureStatusHud {
         // notes are skipped so the two do not stack.
         List<CaptureStatus.Notice> notices = CaptureStatus.visibleAt(now);
         for (CaptureStatus.Notice notice : notices) {
-            if (busy && notice.kind() == CaptureStatus.Kind.BUSY) continue;
+            if (busy && !Burst.isBusy() && notice.kind() == CaptureStatus.Kind.BUSY) continue;
             extractRow(graphics, client, y, notice.text(), accentFor(notice.kind()),
                     notice.kind() == CaptureStatus.Kind.FAILED ? TEXT_FAILED : TEXT,
                     notice.opacityAt(now));
