@@ -1,14 +1,13 @@
 package com.cyvinor.voxelcam.client.screenshot;
 
+import static com.cyvinor.voxelcam.client.screenshot.AnimatedPngTest.png;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -17,24 +16,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PngTextChunkTest {
-    /// A 4x2 PNG of one colour with [tags] spliced in after IHDR.
-    static File tagged(Path dir, String name, int argb, Map<String, String> tags) throws IOException {
+    @TempDir
+    File dir;
+
+    private File frame(String name, int argb, String... tags) throws IOException {
         int[] pixels = new int[8];
         Arrays.fill(pixels, argb);
-        byte[] png = PngEncoder.encode(pixels, 4, 2);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(png, 0, 33);
-        for (Map.Entry<String, String> tag : tags.entrySet()) out.write(PngTextChunk.iTXtChunk(tag.getKey(), tag.getValue()));
-        out.write(png, 33, png.length - 33);
-        return Files.write(dir.resolve(name), out.toByteArray()).toFile();
+        return png(dir, name, pixels, 4, 2, tags);
     }
 
     @Test
-    void aBurstTaggedOutOfNameOrderPlaysInBurstOrderTimedByItsOffsets(@TempDir Path dir) throws IOException {
-        File a = tagged(dir, "a.png", 0xFF112233, new BurstFrame(2, 250).tags());
-        File b = tagged(dir, "b.png", 0xFF445566, Map.of("voxelcam:burstindex", "0", "voxelcam:burstoffset", "0",
-                "voxelcam:note", "ünïcode"));
-        File c = tagged(dir, "c.png", 0xFF778899, new BurstFrame(1, 100).tags());
+    void aBurstTaggedOutOfNameOrderPlaysInBurstOrderTimedByItsOffsets() throws IOException {
+        File a = frame("a.png", 0xFF112233, BurstFrame.INDEX_KEY, "2", BurstFrame.OFFSET_KEY, "250");
+        File b = frame("b.png", 0xFF445566, BurstFrame.INDEX_KEY, "0", BurstFrame.OFFSET_KEY, "0", "voxelcam:note", "ünïcode");
+        File c = frame("c.png", 0xFF778899, BurstFrame.INDEX_KEY, "1", BurstFrame.OFFSET_KEY, "100");
         assertEquals(new BurstFrame(2, 250).tags(), PngTextChunk.read(a));
         assertEquals("ünïcode", PngTextChunk.read(b).get("voxelcam:note"));
         assertEquals(new PngDimensions.Dimensions(4, 2), PngDimensions.read(a));
@@ -50,10 +45,10 @@ class PngTextChunkTest {
     }
 
     @Test
-    void aFileThatIsNotAPngHasNoTags(@TempDir Path dir) throws IOException {
-        assertEquals(Map.of(), PngTextChunk.read(Files.writeString(dir.resolve("x.png"), "not a png").toFile()));
-        assertEquals(Map.of(), PngTextChunk.read(dir.resolve("missing.png").toFile()));
-        assertNull(BurstFrame.fromTags(Map.of("voxelcam:burstindex", "x", "voxelcam:burstoffset", "0")));
-        assertNull(BurstFrame.fromTags(Map.of("voxelcam:burstindex", "1")));
+    void aFileThatIsNotAPngHasNoTags() throws IOException {
+        assertEquals(Map.of(), PngTextChunk.read(Files.writeString(dir.toPath().resolve("x.png"), "not a png").toFile()));
+        assertEquals(Map.of(), PngTextChunk.read(new File(dir, "missing.png")));
+        assertNull(BurstFrame.fromTags(Map.of(BurstFrame.INDEX_KEY, "x", BurstFrame.OFFSET_KEY, "0")));
+        assertNull(BurstFrame.fromTags(Map.of(BurstFrame.INDEX_KEY, "1")));
     }
 }
