@@ -29,7 +29,7 @@ public final class AnimatedPng {
 	/** Tag on an exported animation that records how many frames it holds. */
 	public static final String FRAMES_KEY = "voxelcam:animationframes";
 
-	private static final byte[] SIGNATURE = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' };
+	static final byte[] SIGNATURE = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' };
 
 	private static final String SUFFIX = "_animation";
 

@@ -21,14 +21,12 @@ public final class PngTextChunk {
     /// check that a stream is a PNG and to read its size.
     public static final int HEADER_LENGTH = 8 + 8 + 13;
 
-    private static final byte[] SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
-
     private PngTextChunk() {}
 
     /// Whether [header] is the PNG signature followed by an IHDR chunk of length 13.
     public static boolean startsWithIhdr(byte[] header) {
         return header.length >= HEADER_LENGTH
-                && Arrays.equals(header, 0, SIGNATURE.length, SIGNATURE, 0, SIGNATURE.length)
+                && Arrays.equals(header, 0, AnimatedPng.SIGNATURE.length, AnimatedPng.SIGNATURE, 0, AnimatedPng.SIGNATURE.length)
                 && header[8] == 0 && header[9] == 0 && header[10] == 0 && header[11] == 13
                 && "IHDR".equals(new String(header, 12, 4, StandardCharsets.US_ASCII));
     }
@@ -38,7 +36,7 @@ public final class PngTextChunk {
     public static Map<String, String> read(File file) {
         Map<String, String> tags = new LinkedHashMap<>();
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file.toPath())))) {
-            if (!Arrays.equals(in.readNBytes(SIGNATURE.length), SIGNATURE)) return Map.of();
+            if (!Arrays.equals(in.readNBytes(AnimatedPng.SIGNATURE.length), AnimatedPng.SIGNATURE)) return Map.of();
             while (true) {
                 int length = in.readInt();
                 String type = new String(in.readNBytes(4), StandardCharsets.US_ASCII);
