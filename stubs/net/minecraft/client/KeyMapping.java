@@ -8,14 +8,10 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new ConcurrentHashMap<>();
 
     private final String name;
-    private final int keyCode;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
-        this.keyCode = keyCode;
-        this.category = category;
         ALL.put(name, this);
     }
 

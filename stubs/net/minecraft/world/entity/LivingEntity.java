@@ -4,14 +4,12 @@ package net.minecraft.world.entity;
 import net.minecraft.network.chat.Component;
 
 public class LivingEntity extends Entity {
-    private float health;
+    private final float health;
 
     public LivingEntity(Component name, float health) {
         super(name);
         this.health = health;
     }
 
-    public float getHealth() { return health; }
-    public void setHealth(float health) { this.health = health; }
     public boolean isDeadOrDying() { return health <= 0.0F; }
 }

@@ -33,10 +33,6 @@ public class Button {
     }
 
     public Component getMessage() { return message; }
-    public int getX() { return x; }
-    public int getY() { return y; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
     public Tooltip getTooltip() { return tooltip; }
 

@@ -20,12 +20,6 @@ public class ClientboundBossEventPacket {
         default void updateName(UUID id, Component name) {
         }
 
-        default void updateStyle(UUID id, BossEvent.BossBarColor color, BossEvent.BossBarOverlay overlay) {
-        }
-
-        default void updateProperties(UUID id, boolean darkenScreen, boolean playMusic, boolean createWorldFog) {
-        }
-
         default void remove(UUID id) {
         }
     }
