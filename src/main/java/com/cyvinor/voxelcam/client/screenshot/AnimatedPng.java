@@ -97,7 +97,14 @@ public final class AnimatedPng {
 		// store.
 		Path tmp = Files.createTempFile(dir, "voxelcam-", ".png.tmp");
 
-		Path webpTmp = Files.createTempFile(dir, "voxelcam-", ".webp.tmp");
+		Path webpTmp;
+		try {
+			webpTmp = Files.createTempFile(dir, "voxelcam-", ".webp.tmp");
+		} catch (IOException e) {
+			// The try below has not begun, so its finally block would leave the APNG's temp file.
+			Files.deleteIfExists(tmp);
+			throw e;
+		}
 		boolean webpWritten = false;
 		try {
 			try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(tmp))) {
