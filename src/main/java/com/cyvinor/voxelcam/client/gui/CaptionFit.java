@@ -127,14 +127,13 @@ final class CaptionFit {
         }
       }
 
-      // Despite its name, this returns the shown fact with the highest rank, the later one on a
-      // tie.
-      shown[lowestRankedShown(facts, shown)] = false;
+      // The shown fact with the highest rank is hidden, the later one on a tie.
+      shown[highestRankedShown(facts, shown)] = false;
       remaining--;
     }
   }
 
-  private static int lowestRankedShown(List<Fact> facts, boolean[] shown) {
+  private static int highestRankedShown(List<Fact> facts, boolean[] shown) {
     int worst = -1;
 
     for (int i = 0; i < facts.size(); i++) {
