@@ -202,7 +202,7 @@ public final class CaptureStatus {
     public static int spinnerStepAt(long nowMillis) {
         // floorMod keeps the result in [0, 8) even for a negative clock. For example, 1234 ms
         // gives step 12, which is position 4.
-        return (int) Math.floorMod(nowMillis / SPINNER_STEP_MILLIS, (long) SPINNER_STEPS);
+        return Math.floorMod(nowMillis / SPINNER_STEP_MILLIS, SPINNER_STEPS);
     }
 
     /// Whether any of the hidden-UI captures takes this frame. Pure.
