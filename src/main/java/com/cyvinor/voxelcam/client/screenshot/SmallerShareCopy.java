@@ -133,9 +133,9 @@ public final class SmallerShareCopy {
     public static void discard(File copy) {
         if (copy == null) return;
         try {
-            java.nio.file.Files.deleteIfExists(copy.toPath());
+            Files.deleteIfExists(copy.toPath());
             // The directory is only removed once empty; any failure here is ignored.
-            java.nio.file.Files.deleteIfExists(copy.toPath().getParent());
+            Files.deleteIfExists(copy.toPath().getParent());
         } catch (IOException ignored) {
         }
     }
