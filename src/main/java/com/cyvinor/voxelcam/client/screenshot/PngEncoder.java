@@ -87,8 +87,6 @@ public final class PngEncoder {
     public static void compressRows(int[] argb, int width, int height,
                                     boolean alpha, Sink sink) throws IOException {
         int channels = alpha ? 4 : 3;
-        // For RGB output the alpha byte is left out of each pixel.
-        boolean packed = !alpha;
         // Raw pixel bytes land in `current`; [#filterRow] picks the best filtered
         // row (filter byte first), which is deflated, and `current` becomes the
         // next `previous`.
@@ -110,7 +108,7 @@ public final class PngEncoder {
                     current[i++] = (byte) (pixel >>> 16);
                     current[i++] = (byte) (pixel >>> 8);
                     current[i++] = (byte) pixel;
-                    if (!packed) current[i++] = (byte) (pixel >>> 24);
+                    if (alpha) current[i++] = (byte) (pixel >>> 24);
                 }
                 byte[] row = filterRow(current, previous, channels, candidates);
                 // The length is stride + 1 because of the leading filter-type byte.
