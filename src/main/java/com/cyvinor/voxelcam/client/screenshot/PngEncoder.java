@@ -169,10 +169,10 @@ public final class PngEncoder {
             // The cost reads each byte as signed, so values near 0 or 255 are cheap. For example,
             // 200 costs 56.
             cost[0] += Math.abs((byte) none);
-            cost[1] += Math.abs((byte) sub);
-            cost[2] += Math.abs((byte) up);
-            cost[3] += Math.abs((byte) average);
-            cost[4] += Math.abs((byte) paeth);
+            cost[1] += Math.abs(sub);
+            cost[2] += Math.abs(up);
+            cost[3] += Math.abs(average);
+            cost[4] += Math.abs(paeth);
         }
         // On a tie the lower filter number wins, and None is favoured over all.
         int best = 0;
