@@ -116,9 +116,9 @@ public final class CaptureStatusHud {
         int top = y + 3;
         // The three rectangles are 3x7, 5x5 and 7x3, centred together. They make a rough disc
         // RECORDING_DOT pixels across.
-        graphics.fill(contentLeft + 2, top, contentLeft + 5, top + 7, dotColor);
+        graphics.fill(contentLeft + 2, top, contentLeft + 5, top + RECORDING_DOT, dotColor);
         graphics.fill(contentLeft + 1, top + 1, contentLeft + 6, top + 6, dotColor);
-        graphics.fill(contentLeft, top + 2, contentLeft + 7, top + 5, dotColor);
+        graphics.fill(contentLeft, top + 2, contentLeft + RECORDING_DOT, top + 5, dotColor);
 
         graphics.text(client.font, text, textLeft, y + 3, TEXT, false);
     }
